@@ -46,7 +46,7 @@ public class WebViewService extends RemoteViewsService {
             System.out.println("load from data set change");
             URL url = null;
             try {
-                url = new URL("https://www.devotional-feed.example/feeds/daily-devotional/");
+                url = new URL(System.getProperty("devotional.feed", "https://www.devotional-feed.example/feeds/daily-devotional/"));
             } catch (MalformedURLException e) {
                 System.out.println("something wrong");
                 e.printStackTrace();
