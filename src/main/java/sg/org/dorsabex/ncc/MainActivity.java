@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // if video being viewed, return from fullscreen
     @Override
     public void onBackPressed() {
-        if (mCustomViewContainer != null) {
+        if (mCustomView != null) {
             mWebChromeClient.onHideCustomView();
         } else if ( mWebView.canGoBack()) {
             mWebView.goBack();
