@@ -43,6 +43,15 @@ public class Start {
         System.out.println("  button: " + refresh.getText());
         System.out.println("  image: " + image.getWidth() + "x" + image.getHeight());
 
+        RemoteViewsService.RemoteViewsFactory factory = addWidget(app);
+        factory.onDataSetChanged();
+        TextView text = factory.getViewAt(0).apply(app, null).findViewById(R.id.devo_text);
+        System.out.println("Widget:\n" + text.getText());
+    }
+
+    // The home screen's part: adds the widget, lets the provider update it and binds the service
+    // from the provider's adapter intent.
+    static RemoteViewsService.RemoteViewsFactory addWidget(Application app) throws Exception {
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
         home.setAlwaysRecreateViewsDuringUpdate(true); // apply in a host view, as a launcher does
         int widgetId = home.createWidget(DevoWidget.class, R.layout.daily_devotional);
@@ -54,8 +63,6 @@ public class Start {
                 serviceIntent).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(serviceIntent);
         factory.onCreate();
-        factory.onDataSetChanged();
-        TextView text = factory.getViewAt(0).apply(app, null).findViewById(R.id.devo_text);
-        System.out.println("Widget:\n" + text.getText());
+        return factory;
     }
 }

@@ -3,13 +3,9 @@ package sg.org.dorsabex.ncc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -21,11 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -52,18 +45,8 @@ public class DevoWidgetTest {
         System.clearProperty("devotional.feed");
     }
 
-    // The home screen's part: add the widget, then bind the service from the provider's adapter intent.
-    private RemoteViewsService.RemoteViewsFactory factory() {
-        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        home.setAlwaysRecreateViewsDuringUpdate(true);
-        int widgetId = home.createWidget(DevoWidget.class, R.layout.daily_devotional);
-        RemoteViewsAdapter adapter = ReflectionHelpers.getField(
-                home.getViewFor(widgetId).findViewById(R.id.devotional_view), "mRemoteAdapter");
-        Intent intent = adapter.getRemoteViewsServiceIntent();
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WebViewService.class, intent)
-                .create().get().onGetViewFactory(intent);
-        factory.onCreate();
-        return factory;
+    private static RemoteViewsService.RemoteViewsFactory factory() throws Exception {
+        return Start.addWidget(RuntimeEnvironment.getApplication());
     }
 
     private static CharSequence shown(RemoteViewsService.RemoteViewsFactory factory) {
@@ -101,7 +84,7 @@ public class DevoWidgetTest {
     }
 
     @Test
-    public void nightModeUsesLightColours() {
+    public void nightModeUsesLightColours() throws Exception {
         RuntimeEnvironment.setQualifiers("+night");
         RemoteViewsService.RemoteViewsFactory factory = factory();
         factory.onDataSetChanged();
