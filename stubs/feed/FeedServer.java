@@ -23,8 +23,8 @@ public class FeedServer {
     static final Path TEXTS = Path.of("stubs/feed/devotionals");
 
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args.length > 0 ? args[0] : "8080"));
-        System.out.println("Feed at http://localhost:" + (args.length > 0 ? args[0] : "8080") + "/feeds/daily-devotional/");
+        HttpServer server = start(Integer.parseInt(args.length > 0 ? args[0] : "8080"));
+        System.out.println("Feed at http://localhost:" + server.getAddress().getPort() + "/feeds/daily-devotional/");
     }
 
     public static HttpServer start(int port) throws IOException {
