@@ -27,6 +27,7 @@ public class WebViewService extends RemoteViewsService {
     }
 
     class WebViewItemFactory implements RemoteViewsFactory {
+        private static final String UNABLE_TO_LOAD = "<h6 style=\"text-align:center;\"><font color=#777777>Unable to load.<br />Not connected to internet.</font></h6>";
         private String content;
 
         private Context context;
@@ -86,6 +87,7 @@ public class WebViewService extends RemoteViewsService {
             // Only one redirect hop is followed; a second Location header is not read.
             if (googleUrlString != null) {
                 URL googleUrl = null;
+                conn.disconnect();
                 try {
                     googleUrl = new URL(googleUrlString);
                     conn = (HttpURLConnection) googleUrl.openConnection();
@@ -102,6 +104,11 @@ public class WebViewService extends RemoteViewsService {
                 conn.disconnect();
                 System.out.println("something wrong");
                 e.printStackTrace();
+            }
+            // Offline or an error status leaves no stream to read.
+            if (in == null) {
+                this.content = UNABLE_TO_LOAD;
+                return;
             }
             String inputLine;
             // This local shadows the content field, which is assigned only at the end.
@@ -124,10 +131,17 @@ public class WebViewService extends RemoteViewsService {
                 System.out.println("something wrong");
                 e.printStackTrace();
             }
-            // Take the description of the first feed item and unescape its HTML
+            // Take the description of the first feed item and unescape its HTML; a page without
+            // them, or a read cut short, gets the unable-to-load text.
+            if (data.indexOf("<item>") < 0 || data.indexOf("</item>") < 0) {
+                this.content = UNABLE_TO_LOAD;
+                return;
+            }
             String firstEntry = data.substring(data.indexOf("<item>") + "<item>".length(), data.indexOf("</item>"));
-            // If either tag pair is absent, indexOf returns -1 and substring throws
-            // StringIndexOutOfBoundsException.
+            if (firstEntry.indexOf("<description>") < 0 || firstEntry.indexOf("</description>") < 0) {
+                this.content = UNABLE_TO_LOAD;
+                return;
+            }
             String desc = firstEntry.substring(firstEntry.indexOf("<description>") + "<description>".length(), firstEntry.indexOf("</description>"));
             String text;
             // FROM_HTML_MODE_LEGACY needs API 24; older releases only have the one-argument

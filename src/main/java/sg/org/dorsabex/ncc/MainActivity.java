@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
 
-                String[] action = url.split(":");
+                String[] action = url.split(":", 2);
                 if (action[0].equals("share")) {
                     phrase = action[1];
                     phrase = phrase.replace("+", " ").replace("%3A",":");
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 Uri uri = Uri.fromFile(myPath);
                                 Log.i("MyActivity", uri.toString());
-                                shareIntent.setType("image/jpeg");
+                                shareIntent.setType("image/png");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, phrase);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String[] action = url.split(":");
+                String[] action = url.split(":", 2);
                 if (action[0].equals("share")) {
                     phrase = action[1];
                     phrase = phrase.replace("+", " ").replace("%3A",":");
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 Uri uri = Uri.fromFile(myPath);
                                 Log.i("MyActivity", uri.toString());
-                                shareIntent.setType("image/jpeg");
+                                shareIntent.setType("image/png");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, phrase);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -488,7 +488,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                     File storage_dir = Environment.getExternalStorageDirectory();
                     File myPath = new File(storage_dir, "invite.jpg");
-                    new FileOutputStream(myPath);
                     FileOutputStream out = new FileOutputStream(myPath);
                     bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 

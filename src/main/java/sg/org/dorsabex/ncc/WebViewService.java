@@ -25,6 +25,7 @@ public class WebViewService extends RemoteViewsService {
     }
 
     static class WebViewItemFactory implements RemoteViewsFactory {
+        private static final String UNABLE_TO_LOAD = "<h6 style=\"text-align:center;\"><font color=#777777>Unable to load.<br />Not connected to internet.</font></h6>";
         private final Context context;
         private String content;
 
@@ -61,6 +62,7 @@ public class WebViewService extends RemoteViewsService {
             // Reading a header sends the request. Only one Location hop is followed here.
             String redirect = con.getHeaderField("Location");
             if (redirect != null){
+                con.disconnect();
                 try {
                     con = (HttpURLConnection) new URL(redirect).openConnection();
                 } catch (IOException e) {
@@ -102,7 +104,7 @@ public class WebViewService extends RemoteViewsService {
             // the offline message instead.
             if (in==null) {
                 System.out.println("in is null");
-                content = "<h6 style=\"text-align:center;\"><font color=#777777>Unable to load.<br />Not connected to internet.</font></h6>";
+                content = UNABLE_TO_LOAD;
             } else {
                 System.out.println("in is not null");
                 StringBuilder sb = new StringBuilder();
@@ -126,12 +128,20 @@ public class WebViewService extends RemoteViewsService {
                 }
                 // The offsets 6 and 13 are the lengths of the opening item and description tags,
                 // so each substring starts just after its tag. Only the first item's description
-                // is kept.
+                // is kept; a page without them, or a read cut short, gets the unable-to-load text.
                 int startIndex = text.indexOf("<item>")+6;
                 int endIndex = text.indexOf("</item>");
+                if (startIndex < 6 || endIndex < 0) {
+                    content = UNABLE_TO_LOAD;
+                    return;
+                }
                 text = text.substring(startIndex, endIndex);
                 startIndex = text.indexOf("<description>")+13;
                 endIndex = text.indexOf("</description>");
+                if (startIndex < 13 || endIndex < 0) {
+                    content = UNABLE_TO_LOAD;
+                    return;
+                }
                 text = text.substring(startIndex, endIndex);
                 System.out.println(text);
                 Spanned htmlText;

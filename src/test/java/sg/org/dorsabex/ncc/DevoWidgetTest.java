@@ -108,4 +108,18 @@ public class DevoWidgetTest {
         factory.onDataSetChanged();
         assertEquals("Unable to load.\nNot connected to internet.", shown(factory).toString().trim());
     }
+
+    @Test
+    public void showsTheOfflineTextForAPageWithoutAnItem() throws Exception {
+        byte[] page = "<html><body>Maintenance</body></html>".getBytes(StandardCharsets.UTF_8);
+        feed.createContext("/maintenance", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        System.setProperty("devotional.feed", "http://localhost:" + feed.getAddress().getPort() + "/maintenance");
+        RemoteViewsService.RemoteViewsFactory factory = factory();
+        factory.onDataSetChanged();
+        assertEquals("Unable to load.\nNot connected to internet.", shown(factory).toString().trim());
+    }
 }

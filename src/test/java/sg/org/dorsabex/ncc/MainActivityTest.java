@@ -134,7 +134,7 @@ public class MainActivityTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "invite.png");
         assertTrue(saved.length() > 0);
         Intent send = chosen().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpeg", send.getType());
+        assertEquals("image/png", send.getType());
         assertEquals("Come to church", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
