@@ -111,12 +111,7 @@ public class DevoWidgetTest {
 
     @Test
     public void showsTheOfflineTextForAPageWithoutAnItem() throws Exception {
-        byte[] page = "<html><body>Maintenance</body></html>".getBytes(StandardCharsets.UTF_8);
-        feed.createContext("/maintenance", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
+        feed.createContext("/maintenance", exchange -> FeedServer.send(exchange, 200, "<html><body>Maintenance</body></html>"));
         System.setProperty("devotional.feed", "http://localhost:" + feed.getAddress().getPort() + "/maintenance");
         RemoteViewsService.RemoteViewsFactory factory = factory();
         factory.onDataSetChanged();
