@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -103,21 +104,21 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 Toast.makeText(getApplicationContext(), "Sharing invite", Toast.LENGTH_SHORT).show();
 
 
-                                View color_fill_layout=  findViewById(R.id.imageView);
-                                color_fill_layout.setDrawingCacheEnabled(true);
-                                Bitmap bm=color_fill_layout.getDrawingCache();//get bitmap
+                                View inviteView=  findViewById(R.id.imageView);
+                                inviteView.setDrawingCacheEnabled(true);
+                                Bitmap bm=inviteView.getDrawingCache();//get bitmap
 
                                 File storage_dir = Environment.getExternalStorageDirectory();
                                 File myPath = new File(storage_dir, "invite.png");
                                 FileOutputStream fos = new FileOutputStream(myPath);
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.close();
-                                Log.i("MyActivity", "saved");
+                                Log.i(TAG, "saved");
 
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 Uri uri = Uri.fromFile(myPath);
-                                Log.i("MyActivity", uri.toString());
+                                Log.i(TAG, uri.toString());
                                 shareIntent.setType("image/png");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, phrase);
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     }
 
                     catch (Exception e) {
-                        Log.i("MyActivity", "error leh " + e);
+                        Log.i(TAG, "error leh " + e);
                         e.printStackTrace();
                     }
                 }
@@ -179,21 +180,21 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 Toast.makeText(getApplicationContext(), "Sharing invite", Toast.LENGTH_SHORT).show();
 
 
-                                View color_fill_layout=  findViewById(R.id.imageView);
-                                color_fill_layout.setDrawingCacheEnabled(true);
-                                Bitmap bm=color_fill_layout.getDrawingCache();//get bitmap
+                                View inviteView=  findViewById(R.id.imageView);
+                                inviteView.setDrawingCacheEnabled(true);
+                                Bitmap bm=inviteView.getDrawingCache();//get bitmap
 
                                 File storage_dir = Environment.getExternalStorageDirectory();
                                 File myPath = new File(storage_dir, "invite.png");
                                 FileOutputStream fos = new FileOutputStream(myPath);
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.close();
-                                Log.i("MyActivity", "saved");
+                                Log.i(TAG, "saved");
 
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 Uri uri = Uri.fromFile(myPath);
-                                Log.i("MyActivity", uri.toString());
+                                Log.i(TAG, uri.toString());
                                 shareIntent.setType("image/png");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, phrase);
@@ -210,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     }
 
                     catch (Exception e) {
-                        Log.i("MyActivity", "error leh " + e);
+                        Log.i(TAG, "error leh " + e);
                         e.printStackTrace();
                     }
                 }
@@ -232,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Log.i("MyActivity", "Load finished");
+                Log.i(TAG, "Load finished");
 
 
                 view.loadUrl("javascript:(function() { " +
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         });
 
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setAllowContentAccess(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -273,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mWebView.loadUrl("https://webapp.example/index.html");
 
         // refresh button
-        Button refreshbtn = (Button) findViewById(R.id.button_refresh);
+        Button refreshbtn = findViewById(R.id.button_refresh);
         refreshbtn.setOnClickListener(v -> refreshNow());
 
         // accelerometer
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 return;
             }
 
-            mContentView = (RelativeLayout) findViewById(R.id.activity_main);
+            mContentView = findViewById(R.id.activity_main);
             mContentView.setVisibility(View.GONE);
             mCustomViewContainer = new FrameLayout(MainActivity.this);
             mCustomViewContainer.setLayoutParams(LayoutParameters);
@@ -350,10 +351,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         public String performTask(String task, String param1, String param2) {
             switch(task) {
                 case "load":
-                    SharedPreferences settings = getSharedPreferences("AppCache", 0);
+                    SharedPreferences settings = getSharedPreferences("AppCache", MODE_PRIVATE);
                     return settings.getString(param1, "Empty");
                 case "save":
-                    SharedPreferences.Editor editor = getSharedPreferences("AppCache", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("AppCache", MODE_PRIVATE).edit();
                     editor.putString(param1, param2);
                     editor.apply();
                     return "saved successfully";
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     share.setType("text/plain");
                     if(param1.length() > 0)
                         share.putExtra(Intent.EXTRA_SUBJECT, param1);
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //for android sdk 24 and up
                         share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(param2, Html.FROM_HTML_MODE_LEGACY).toString());
                     } else {
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         float y = event.values[1];
         float z = event.values[2];
         float mAccelLast = mAccelCurrent;
-        mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+        mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
         float delta = mAccelCurrent - mAccelLast;
         mAccel = mAccel * 0.9f + delta;
         if (mAccel > 15 && !shaken) {
@@ -411,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // events only; ignore this method
     }
 
@@ -481,9 +482,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if (writePermission && readPermission) {
                 try {
                     Toast.makeText(getApplicationContext(), "Permission granted, Preparing invite.", Toast.LENGTH_SHORT).show();
-                    View color_fill_layout=  findViewById(R.id.imageView);
-                    color_fill_layout.setDrawingCacheEnabled(true);
-                    Bitmap bm=color_fill_layout.getDrawingCache();//get bitmap
+                    View inviteView=  findViewById(R.id.imageView);
+                    inviteView.setDrawingCacheEnabled(true);
+                    Bitmap bm=inviteView.getDrawingCache();//get bitmap
 
 
                     File storage_dir = Environment.getExternalStorageDirectory();
@@ -492,12 +493,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     out.close();
-                    Log.i("MyActivity", "saved");
+                    Log.i(TAG, "saved");
 
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     Uri uri = Uri.fromFile(myPath);
-                    Log.i("MyActivity", uri.toString());
+                    Log.i(TAG, uri.toString());
                     shareIntent.setType("image/jpeg");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, phrase);
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 }
                 catch (Exception e) {
-                    Log.i("MyActivity", "error leh " + e);
+                    Log.i(TAG, "error leh " + e);
                     e.printStackTrace();
                 }
             } else {
@@ -522,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Change Permission",(dialog, which) -> {
                         dialog.dismiss();
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_EXTERNAL_STORAGE);
                     });
                     alertDialog.show();
                 }
