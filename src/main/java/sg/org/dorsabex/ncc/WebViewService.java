@@ -146,10 +146,10 @@ public class WebViewService extends RemoteViewsService {
                 System.out.println(text);
                 Spanned htmlText;
 
-                // The one-argument fromHtml is deprecated from API 24. Flag 0 selects legacy
-                // parsing, which matches the older call.
+                // The one-argument fromHtml is deprecated from API 24. FROM_HTML_MODE_LEGACY matches the
+                // older call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    htmlText = Html.fromHtml(text,0);
+                    htmlText = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     htmlText = Html.fromHtml(text);
                 }
@@ -224,7 +224,7 @@ public class WebViewService extends RemoteViewsService {
             } else {
                 Spanned htmlText;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    htmlText = Html.fromHtml(content,0);
+                    htmlText = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     htmlText = Html.fromHtml(content);
                 }
