@@ -54,7 +54,7 @@ public class WebViewService extends RemoteViewsService {
 
         public long getItemId(int position) {
             // With one row at position 0, the id never changes, matching hasStableIds.
-            return  (long) position;
+            return position;
         }
 
         public boolean hasStableIds() {
@@ -83,14 +83,14 @@ public class WebViewService extends RemoteViewsService {
                 e.printStackTrace();
             }
             // Follow a redirect if the server sends one
-            String googleUrlString = conn.getHeaderField("Location");
+            String redirectUrlString = conn.getHeaderField("Location");
             // Only one redirect hop is followed; a second Location header is not read.
-            if (googleUrlString != null) {
-                URL googleUrl = null;
+            if (redirectUrlString != null) {
+                URL redirectUrl = null;
                 conn.disconnect();
                 try {
-                    googleUrl = new URL(googleUrlString);
-                    conn = (HttpURLConnection) googleUrl.openConnection();
+                    redirectUrl = new URL(redirectUrlString);
+                    conn = (HttpURLConnection) redirectUrl.openConnection();
                 } catch (IOException e) {
                     conn.disconnect();
                     System.out.println("something wrong");
@@ -195,7 +195,7 @@ public class WebViewService extends RemoteViewsService {
             System.out.println("initial load");
             RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.devo_view);
             if (this.content.equals("")) {
-                row.setTextViewText(R.id.devo_text, "\n"+"Loading..."+"\n\n");
+                row.setTextViewText(R.id.devo_text, "\nLoading...\n\n");
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     row.setTextViewText(R.id.devo_text, Html.fromHtml(this.content, Html.FROM_HTML_MODE_LEGACY));
